@@ -327,7 +327,7 @@ public class ProximityIntentService extends JobIntentService {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void handleBleScan(Intent intent) {
-        ArrayList<ScanResult> scanResultsList = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULTS);
+        ArrayList<ScanResult> scanResultsList = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
         int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, -1);
 
         Location location = fetchLastLocation();

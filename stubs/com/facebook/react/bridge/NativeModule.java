@@ -1,0 +1,6 @@
+/* Stand-in for the React Native host (not run here): only the bridge members that the modules use. */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
