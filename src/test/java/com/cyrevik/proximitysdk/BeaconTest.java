@@ -3,7 +3,12 @@ package com.cyrevik.proximitysdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
@@ -42,6 +47,11 @@ public class BeaconTest extends SdkTestBase {
         assertTrue(emitted(out, "BeaconServiceRegionEnter", "uuid=f7826da6-4fa2-4e98-8024-bc5b71e0893e", "major=100", "minor=7", "rssi=-60"));
         assertTrue(emitted(out, "BeaconServiceRegionUpdate", "namespace_id=edd1ebeac04e5defa017", "instance_id=0123456789ab", "rssi=-70"));
         assertTrue(emitted(out, "BeaconServiceRegionExit", "BeaconID=edd1ebeac04e5defa017:0123456789ab", "rssi=-80"));
+
+        // Below API 26 the scan callback hands each result on alone, as BEACON_SCAN
+        ScanResult result = AndroidHost.bleScan(IBEACON, -50, 0).<ScanResult>getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT).get(0);
+        send(new Intent("com.cyrevik.proximitysdk.BEACON_SCAN").putExtra("scan_result", result));
+        assertTrue(emitted(output(), "BeaconServiceRegionUpdate", "major=100", "rssi=-50"));
     }
 
     @Test
@@ -53,6 +63,18 @@ public class BeaconTest extends SdkTestBase {
 
         assertEquals(uploaded + 1, backend.events.size());
         assertTrue(backend.events.get(uploaded).contains("\"BeaconID\":\"f7826da6-4fa2-4e98-8024-bc5b71e0893e:100:7\",\"scan_type\":1,\"rssi\":-60"));
+    }
+
+    @Test
+    public void theScanTaskStartsABleScanThatReportsToJobsReceiver() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        app.startService(new Intent(app, TaskService.class).putExtra("tag", "scan"));
+        AndroidHost.deliver();
+
+        PendingIntent results = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
+        assertEquals("com.cyrevik.proximitysdk.BLE_SCAN", shadowOf(results).getSavedIntent().getAction());
     }
 
     @Test

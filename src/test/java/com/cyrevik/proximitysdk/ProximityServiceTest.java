@@ -15,6 +15,8 @@ import android.location.LocationManager;
 
 import at.ellalin.app.MainActivity;
 
+import com.cyrevik.proximitysdk.config.ConfigStore;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -40,7 +42,7 @@ public class ProximityServiceTest extends SdkTestBase {
         PackageManager pm = app.getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, JobsReceiver.class)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, ProximityIntentService.class)));
-        assertEquals(0, com.cyrevik.proximitysdk.config.ConfigStore.getInstance(app).getLong("ErrorReportingEnabled", 0));
+        assertEquals(0, ConfigStore.getInstance(app).getLong("ErrorReportingEnabled", 0));
     }
 
     @Test
@@ -113,6 +115,6 @@ public class ProximityServiceTest extends SdkTestBase {
         String out = output();
         assertTrue(out.contains("GET /config?token=unknown-token -> 403"));
         assertFalse(out.contains("Geofencing: registered"));
-        assertFalse(com.cyrevik.proximitysdk.config.ConfigStore.isConfigured(app));
+        assertFalse(ConfigStore.isConfigured(app));
     }
 }
