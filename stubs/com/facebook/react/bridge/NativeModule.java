@@ -3,4 +3,7 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
     String getName();
+
+    /** Called when the JS bridge is destroyed or reloaded. */
+    void onCatalystInstanceDestroy();
 }

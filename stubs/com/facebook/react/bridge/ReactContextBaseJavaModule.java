@@ -14,6 +14,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         return reactContext;
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+    }
+
     /** Constants that JavaScript reads from the module; none by default. */
     public Map<String, Object> getConstants() {
         return null;

@@ -237,6 +237,9 @@ public class ProximityIntentService extends JobIntentService {
             Tasks.await(task);
             return true;
         } catch (ExecutionException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return false;
@@ -308,12 +311,19 @@ public class ProximityIntentService extends JobIntentService {
             Task<Void> t = client.unsubscribe(intent);
             Tasks.await(t);
         } catch (ExecutionException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         try {
             Task<Void> t = client.subscribe(intent, options);
             Tasks.await(t);
         } catch (ExecutionException | InterruptedException e) {
+            Log.e("ProximityIS", "Nearby subscribe failed: " + e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -329,6 +339,11 @@ public class ProximityIntentService extends JobIntentService {
     private void handleBleScan(Intent intent) {
         ArrayList<ScanResult> scanResultsList = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
         int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, -1);
+
+        if (scanResultsList == null) {
+            Log.e("ProximityIS", "BLE scan failed: " + intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0));
+            return;
+        }
 
         Location location = fetchLastLocation();
 

@@ -22,6 +22,9 @@ public class RNCyreVikModule extends ReactContextBaseJavaModule implements Lifec
   private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (intent.getExtras() == null) {
+        return;
+      }
       switch (intent.getAction()) {
         case BeaconServiceRegionEnter:
           getReactApplicationContext()
@@ -65,6 +68,7 @@ public class RNCyreVikModule extends ReactContextBaseJavaModule implements Lifec
   @ReactMethod
   public void terminate () {
     ProximityService.terminate(getReactApplicationContext().getApplicationContext());
+    unregisterReceiver();
   }
 
   @ReactMethod
@@ -78,6 +82,15 @@ public class RNCyreVikModule extends ReactContextBaseJavaModule implements Lifec
     getReactApplicationContext().registerReceiver(mMessageReceiver, new IntentFilter(GeofenceServiceRegionExit));
     getReactApplicationContext().registerReceiver(mMessageReceiver, new IntentFilter(CampaignNotification));
     getReactApplicationContext().registerReceiver(mMessageReceiver, new IntentFilter(CampaignConversion));
+    receiverRegistered = true;
+  }
+
+  // Stops forwarding, so that a destroyed or reloaded bridge doesn't keep this module and its context
+  private void unregisterReceiver() {
+    if (receiverRegistered) {
+      getReactApplicationContext().unregisterReceiver(mMessageReceiver);
+      receiverRegistered = false;
+    }
   }
 
   private static final String CampaignConversion = "CampaignConversion";
@@ -103,6 +116,7 @@ public class RNCyreVikModule extends ReactContextBaseJavaModule implements Lifec
   }
 
   private final ReactApplicationContext reactContext;
+  private boolean receiverRegistered;
 
   public RNCyreVikModule(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -122,6 +136,11 @@ public class RNCyreVikModule extends ReactContextBaseJavaModule implements Lifec
   @Override
   public void onHostDestroy() {
 
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+    unregisterReceiver();
   }
 
   @Override

@@ -46,6 +46,29 @@ public class ProximityServiceTest extends SdkTestBase {
     }
 
     @Test
+    public void jsHearsTheSdkBroadcastsUntilTerminatedOrTheBridgeIsDestroyed() throws Exception {
+        init("demo-token");
+        output();
+        app.sendBroadcast(new Intent(ProximityService.INTENT_CAMPAIGN_CONVERSION));
+        sendConversion("n-1");
+        assertTrue(emitted(output(), "CampaignConversion", "id=n-1"));
+
+        module.terminate();
+        sendConversion("n-2");
+        assertFalse(emitted(output(), "CampaignConversion"));
+
+        init("demo-token");
+        module.onCatalystInstanceDestroy();
+        sendConversion("n-3");
+        assertFalse(emitted(output(), "CampaignConversion"));
+    }
+
+    private void sendConversion(String id) throws Exception {
+        app.sendBroadcast(new Intent(ProximityService.INTENT_CAMPAIGN_CONVERSION).putExtra("id", id));
+        AndroidHost.deliver();
+    }
+
+    @Test
     public void theFirstLocationAndOneFarFromTheLastFetchUpdateTheConfig() throws Exception {
         init("demo-token");
         output();
@@ -82,7 +105,7 @@ public class ProximityServiceTest extends SdkTestBase {
 
     @Test
     public void errorsAreRethrownRecordedOrIgnoredAsTheConfigSays() throws Exception {
-        Intent broken = new Intent("com.cyrevik.proximitysdk.BLE_SCAN");
+        Intent broken = new Intent("com.cyrevik.proximitysdk.BEACON_SCAN");
 
         init("demo-token");
         send(broken);

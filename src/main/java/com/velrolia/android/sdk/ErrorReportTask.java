@@ -112,8 +112,8 @@ public class ErrorReportTask extends AsyncTask<String, String, HashMap<String, S
 			json.put(POST_PARAM_VERSION, Build.VERSION.RELEASE);
 			// The default of -1 is sent as "ffffffff".
 			json.put(POST_PARAM_PERMISSIONS, Integer.toHexString(permissionSet));
-			json.put(POST_PARAM_REPORT_LEVEL, Integer.toString(com.velrolia.android.sdk.util.Log.LOG_LEVEL));
-			json.put(POST_PARAM_LOG_LEVEL, Integer.toString(com.velrolia.android.sdk.util.Log.REPORT_LEVEL));
+			json.put(POST_PARAM_REPORT_LEVEL, Integer.toString(com.velrolia.android.sdk.util.Log.REPORT_LEVEL));
+			json.put(POST_PARAM_LOG_LEVEL, Integer.toString(com.velrolia.android.sdk.util.Log.LOG_LEVEL));
 			json.put(POST_PARAM_ERROR, params[0]);
 			json.put(POST_PARAM_STACKTRACE, params[1]);
 			// With a null adViewJSON, org.json's put removes the key, so ADVIEW is left out.
