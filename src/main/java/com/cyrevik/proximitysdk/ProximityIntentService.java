@@ -55,12 +55,12 @@ public class ProximityIntentService extends JobIntentService {
     private MessageListener messageListener = new MessageListener() {
         @Override
         public void onFound(Message message) {
-            handleNearbyMessage(message, 2);
+            handleNearbyMessage(message, ScanSettings.CALLBACK_TYPE_FIRST_MATCH);
         }
 
         @Override
         public void onLost(Message message) {
-            handleNearbyMessage(message, 4);
+            handleNearbyMessage(message, ScanSettings.CALLBACK_TYPE_MATCH_LOST);
         }
     };
 
