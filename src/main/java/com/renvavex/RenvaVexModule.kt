@@ -26,7 +26,7 @@ class RenvaVexModule(private val reactContext: ReactApplicationContext) : ReactC
 
         // Reads whatever type was stored under key from the default preferences; a missing key
         // gives null, so the promise resolves with null rather than rejecting.
-        val tcfValues = preferences.all[key]
-        promise.resolve(tcfValues)
+        val tcfValue = preferences.all[key]
+        promise.resolve(tcfValue)
     }
 }

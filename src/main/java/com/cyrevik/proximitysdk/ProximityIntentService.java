@@ -289,17 +289,17 @@ public class ProximityIntentService extends JobIntentService {
         }
 
         MessagesClient client = Nearby.getMessagesClient(this, new MessagesOptions.Builder().setPermissions(NearbyPermissions.BLE).build());
-        MessageFilter.Builder filterTypes = new MessageFilter.Builder();
+        MessageFilter.Builder filterBuilder = new MessageFilter.Builder();
 
         for (String uuid : uuids) {
-            filterTypes.includeIBeaconIds(UUID.fromString(uuid), null, null);
+            filterBuilder.includeIBeaconIds(UUID.fromString(uuid), null, null);
         }
 
         for (String ns : namespaces) {
-            filterTypes.includeEddystoneUids(ns, null);
+            filterBuilder.includeEddystoneUids(ns, null);
         }
 
-        MessageFilter filter = filterTypes.build();
+        MessageFilter filter = filterBuilder.build();
         SubscribeOptions options = new SubscribeOptions.Builder()
                 .setStrategy(Strategy.BLE_ONLY)
                 .setFilter(filter)
