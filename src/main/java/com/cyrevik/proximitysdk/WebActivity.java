@@ -19,7 +19,7 @@ public class WebActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bi_activity_web);
 
-        webView = (WebView) findViewById(R.id.biWebView);
+        webView = findViewById(R.id.biWebView);
 
         findViewById(R.id.biImageView).setOnClickListener(new View.OnClickListener() {
             @Override
